@@ -1,7 +1,8 @@
 /*
  * A plain stand-in for the host program's native side, built into libsfihost.so. It is not the
  * host program: it keeps a little state (macros, variables, value label sets) and serves the
- * natives of com.fendanex.sfi so that the project's code, its tests and examples can run.
+ * natives of com.fendanex.sfi and com.fendanex.sfi.embedded.Stata on that one state, so that the
+ * project's code, its tests and examples can run.
  */
 #include <jni.h>
 #include <ctype.h>
@@ -23,8 +24,10 @@ typedef struct Node {
   struct Node *next, *kids;
 } Node;
 
-static Node *macros, *vars, *sets;
-static int breakasked, tempno;
+static Node *macros, *vars, *sets, *queue;
+static int breakasked, tempno, running, echo = 1;
+static char *buf; /* the output buffer: the newest bufmax bytes shown */
+static size_t buflen, bufmax = 1 << 20;
 
 /* the link to the node with this name (or, with no name, this value), or the list's end */
 static Node **find(Node **l, const char *name, int value) {
@@ -102,8 +105,20 @@ static char *cs(JNIEnv *env, jstring js) {
 
 static jstring js(JNIEnv *env, const char *s) { return J(NewStringUTF, s ? s : ""); }
 
-/* shows text as the host does: results on System.out, errors on System.err */
+/* appends to the output buffer, keeping its newest bufmax bytes */
+static void keep(const char *s) {
+  size_t n = strlen(s), len = buflen + n;
+  buf = realloc(buf, len + 1);
+  memcpy(buf + buflen, s, n + 1);
+  if (len > bufmax) memmove(buf, buf + len - bufmax, bufmax + 1), len = bufmax;
+  buflen = len;
+}
+
+/* shows text as the host does: into the output buffer and, while echo is on, results on
+ * System.out and errors on System.err */
 static void show(JNIEnv *env, const char *s, int err) {
+  keep(s);
+  if (!echo) return;
   jclass sys = J(FindClass, "java/lang/System");
   jobject out = J(GetStaticObjectField, sys,
                   J(GetStaticFieldID, sys, err ? "err" : "out", "Ljava/io/PrintStream;"));
@@ -155,6 +170,16 @@ static int runlines(JNIEnv *env, char *lines, int mode) {
   int rc = 0;
   for (char *line = strtok(lines, "\n"); line && !rc; line = strtok(NULL, "\n"))
     rc = run(env, line, mode);
+  return rc;
+}
+
+/* runs a command as the host's command line does: echoed, its output shown, a failure's code too */
+static int execute(JNIEnv *env, char *command, int echoed) {
+  char r[32];
+  if (echoed) show(env, ". ", 0), show(env, command, 0), show(env, "\n", 0);
+  int rc = runlines(env, command, LOUD);
+  snprintf(r, sizeof r, "r(%d);\n", rc);
+  if (rc) show(env, r, 1);
   return rc;
 }
 
@@ -316,4 +341,47 @@ FN(jint, ValueLabel, setVarValueLabel)(JNIEnv *env, jclass c, jint ivar, jstring
   if (!v) return 111;
   settext(v, cs(env, name));
   return 0;
+}
+
+FN(jint, embedded_Stata, Main)(JNIEnv *env, jclass c, jobjectArray args) {
+  if (running) return 0;
+  return running = 1;
+}
+
+FN(void, embedded_Stata, EchoStdout)(JNIEnv *env, jclass c, jboolean b) { echo = b; }
+
+FN(void, embedded_Stata, ClearOutputBuffer)(JNIEnv *env, jclass c) {
+  buflen = 0;
+  keep("");
+}
+
+FN(jstring, embedded_Stata, GetOutputBuffer)(JNIEnv *env, jclass c) { return js(env, buf); }
+
+FN(void, embedded_Stata, SetOutputBufferSz)(JNIEnv *env, jclass c, jlong bytes) {
+  bufmax = bytes;
+  keep("");
+}
+
+FN(void, embedded_Stata, SetOutputBufferSzK)(JNIEnv *env, jclass c, jlong k) {
+  Java_com_fendanex_sfi_embedded_Stata_SetOutputBufferSz(env, c, k * 1024);
+}
+
+FN(void, embedded_Stata, SetOutputBufferSzM)(JNIEnv *env, jclass c, jlong m) {
+  Java_com_fendanex_sfi_embedded_Stata_SetOutputBufferSz(env, c, m * 1024 * 1024);
+}
+
+FN(jint, embedded_Stata, Execute)(JNIEnv *env, jclass c, jstring command, jboolean echoed) {
+  return execute(env, cs(env, command), echoed);
+}
+
+FN(void, embedded_Stata, Shutdown)(JNIEnv *env, jclass c) { running = 0; }
+
+FN(void, embedded_Stata, SetBreak)(JNIEnv *env, jclass c) { breakasked = 1; }
+
+FN(void, embedded_Stata, QueueInteractiveCommand)(JNIEnv *env, jclass c, jstring cmd, jboolean echoed) {
+  add(&queue, cs(env, cmd), echoed);
+}
+
+FN(void, embedded_Stata, RunInteractiveLoop)(JNIEnv *env, jclass c) {
+  for (; queue; drop(&queue)) execute(env, queue->name, queue->value);
 }
