@@ -178,8 +178,7 @@ static int execute(JNIEnv *env, char *command, int echoed) {
   char r[32];
   if (echoed) show(env, ". ", 0), show(env, command, 0), show(env, "\n", 0);
   int rc = runlines(env, command, LOUD);
-  snprintf(r, sizeof r, "r(%d);\n", rc);
-  if (rc) show(env, r, 1);
+  if (rc) snprintf(r, sizeof r, "r(%d);\n", rc), show(env, r, 1);
   return rc;
 }
 
