@@ -301,9 +301,7 @@ public final class SFIToolkit {
    * @return true if it is a valid variable name
    */
   public static boolean isValidVariableName(String toCheck) {
-    boolean res = true;
-
-    res = isValidName(toCheck);
+    boolean res = isValidName(toCheck);
 
     if (res) {
       if (toCheck.startsWith("str") && (toCheck.length() >= 4)) {
@@ -356,11 +354,11 @@ public final class SFIToolkit {
     if (SFIToolkit.getProxyEnabled()) {
       // set the host and port
       System.setProperty("http.proxyHost", SFIToolkit.getProxyHost());
-      System.setProperty("http.proxyPort", (new Integer(SFIToolkit.getProxyPort())).toString());
+      System.setProperty("http.proxyPort", Integer.toString(SFIToolkit.getProxyPort()));
       System.setProperty("https.proxyHost", SFIToolkit.getProxyHost());
-      System.setProperty("https.proxyPort", (new Integer(SFIToolkit.getProxyPort())).toString());
+      System.setProperty("https.proxyPort", Integer.toString(SFIToolkit.getProxyPort()));
       System.setProperty("ftp.proxyHost", SFIToolkit.getProxyHost());
-      System.setProperty("ftp.proxyPort", (new Integer(SFIToolkit.getProxyPort())).toString());
+      System.setProperty("ftp.proxyPort", Integer.toString(SFIToolkit.getProxyPort()));
 
       if (SFIToolkit.getProxyAuthEnabled()) {
         System.setProperty("jdk.http.auth.tunneling.disabledSchemes", "");

@@ -59,7 +59,7 @@ public final class ValueLabel {
 
     if (null != values && null != labels) {
       for (int i = 0; i < values.length; i++) {
-        map.put(Integer.valueOf(values[i]), labels[i]);
+        map.put(values[i], labels[i]);
       }
     }
 
