@@ -143,10 +143,10 @@ public final class SFIToolkit {
    * <code>SFIToolkit.errorln("msg")</code> (multiple times if needed) and then, at the finish, call
    * this function.
    * 
-   * @param whatDo_return_code the code with which to return
+   * @param return_code the code with which to return
    * @return a return_code that should later be passed back to Stata.
    */
-  public static synchronized native int error(int whatDo_return_code);
+  public static synchronized native int error(int return_code);
 
   /**
    * Send a string for display in the Stata error color. Used in conjunction with the error(int)
