@@ -20,7 +20,7 @@ class ValueLabelTest {
   void labelSetsAreCreatedReadAndRemoved() {
     assertEquals(0, ValueLabel.createLabel("grades"));
     assertEquals(110, ValueLabel.createLabel("grades"));
-    assertEquals(198, ValueLabel.createLabel("1grades"));
+    assertEquals(SFIToolkit.RC_SYNTAX_ERROR, ValueLabel.createLabel("1grades"));
     assertEquals(0, ValueLabel.setLabelValue("grades", 1, "low"));
     assertEquals(0, ValueLabel.setLabelValue("grades", 2, "high"));
     assertEquals(0, ValueLabel.setLabelValue("grades", 1, "poor"));

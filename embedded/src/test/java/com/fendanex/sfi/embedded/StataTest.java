@@ -51,7 +51,7 @@ class StataTest {
     @Test
     void breakInterruptsTheNextCommandAndReachesPlugins() {
         Stata.setBreak();
-        assertEquals(1, Stata.execute("display a", false));
+        assertEquals(SFIToolkit.RC_BREAK, Stata.execute("display a", false));
         assertEquals(0, Stata.execute("display a", false));
         Stata.setBreak();
         assertEquals(SFIToolkit.RC_BREAK, SFIToolkit.pollnow());
